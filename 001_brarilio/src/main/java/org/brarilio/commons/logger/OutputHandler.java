@@ -1,0 +1,8 @@
+package org.brarilio.commons.logger;
+
+public interface OutputHandler {
+
+    public void handleStdout(String line);
+    public void handleStderr(String line);
+
+}
