@@ -1,0 +1,5 @@
+package org.brarilio.commons.zugferd;
+
+public class Seller extends TradeParty
+{
+}
