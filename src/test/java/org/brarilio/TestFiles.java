@@ -27,6 +27,10 @@ public class TestFiles {
     }
 
     public static File textPdf(File dir, String name, int numPages, String prefix) throws IOException {
+        return textPdf(dir, name, numPages, prefix, 700);
+    }
+
+    public static File textPdf(File dir, String name, int numPages, String prefix, int y) throws IOException {
         File file = new File(dir, name);
         try (PDDocument doc = new PDDocument()) {
             for (int i = 1; i <= numPages; i++) {
@@ -35,7 +39,7 @@ public class TestFiles {
                 try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
                     cs.beginText();
                     cs.setFont(PDType1Font.HELVETICA, 24);
-                    cs.newLineAtOffset(72, 700);
+                    cs.newLineAtOffset(72, y);
                     cs.showText(prefix + i);
                     cs.endText();
                 }

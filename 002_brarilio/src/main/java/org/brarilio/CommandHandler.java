@@ -14,6 +14,7 @@ import org.brarilio.commandhandlers.AddPageNumbersToPdfHandler;
 import org.brarilio.commandhandlers.AddWatermarkToPdfHandler;
 import org.brarilio.commandhandlers.ApplyBlackenSecurityHandler;
 import org.brarilio.commandhandlers.ChangePdfPageSizeHandler;
+import org.brarilio.commandhandlers.CreateElectronicInvoiceHandler;
 import org.brarilio.commandhandlers.CreateInvoiceHandler;
 import org.brarilio.commandhandlers.CreatePdfOutlineHandler;
 import org.brarilio.commandhandlers.ImagesToPdfHandler;
@@ -48,6 +49,7 @@ public abstract class CommandHandler implements Runnable {
 		cmdHandlerReg.put("changePdfPageSize", ChangePdfPageSizeHandler.class);
 		cmdHandlerReg.put("mergePdfs", MergePdfsHandler.class);
 		cmdHandlerReg.put("createInvoice", CreateInvoiceHandler.class);
+		cmdHandlerReg.put("createElectronicInvoice", CreateElectronicInvoiceHandler.class);
 	}
 
 	protected JsonObject cmdObj;
@@ -111,7 +113,7 @@ public abstract class CommandHandler implements Runnable {
 
 	public static void handleCommand(JsonObject cmdObj) {
 
-		String action = cmdObj.get("action").getAsString();
+		String action = JsonObjectEx.getString(cmdObj, "action", null);
 		if (action == null || action.isEmpty()) {
 			System.err.println("Command action can't be empty");
 			System.exit(-1);

@@ -26,7 +26,7 @@ public class ApplyBlackenSecurityHandler extends CommandHandler {
 		BlackenSecurity blackenSecurity = new BlackenSecurity(doc);
 		blackenSecurity.setLogger(new StreamLogger());
 		blackenSecurity.setImageQuality(cmdObjEx.getFloat("imageQuality", 0.85f));
-		blackenSecurity.setDpi(cmdObjEx.getInt("dpi", 0));
+		blackenSecurity.setDpi(cmdObjEx.getInt("dpi", 150));
 		blackenSecurity.apply(makePageIndexesSet(cmdObj.get("pageIndexes")));
 
 		doc.save(outputFile);

@@ -39,7 +39,7 @@ public class CreateInvoiceHandler extends CommandHandler {
 		}
 		
 		File outFile = null;
-		String outputType = cmdObj.get("outputType").getAsString();
+		String outputType = cmdObjEx.getString("outputType", null);
 		
 		if (outputType == null || outputType.equalsIgnoreCase("pdf")) {
 			outFile = generatePdf(invoiceData);

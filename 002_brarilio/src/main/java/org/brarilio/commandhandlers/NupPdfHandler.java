@@ -16,7 +16,7 @@ public class NupPdfHandler extends CommandHandler {
 
         Nup nup = new Nup(inputFile, outputFile);
         nup.setPagesPerSheet(cmdObjEx.getInt("pagesPerSheet", 2));
-        nup.setBorderColor(new StrVar(cmdObjEx.getString("borderColor")).toColor(Color.BLACK));
+        nup.setBorderColor(new StrVar(cmdObjEx.getString("borderColor", null)).toColor(Color.BLACK));
         nup.setBorderWidth(cmdObjEx.getFloat("borderWidth", .5f));
         nup.setDrawBorders(cmdObjEx.getBool("drawBorders", false));
         nup.setMarginScale(cmdObjEx.getFloat("marginScale", 1f));

@@ -646,6 +646,14 @@ public class FontManager
 		return list;
 	}
 
+	public List<FontInfo> getAllFontInfos(boolean sortByFamily) {
+		List<FontInfo> list = getAllFontInfos();
+		if (sortByFamily) {
+			list.sort((a,b)->a.getFamily().compareTo(b.getFamily()));
+		}
+		return list;
+	}
+
 	public static Collection<FontFamilyInfo> readFontFamilyInfosFromFontFilesDir(File dir) {
 		HashMap<String, FontFamilyInfo> fontMap = new HashMap<String, FontManager.FontFamilyInfo>();
 		List<File> ttfFiles = getTrueTypeFontFiles(dir);
