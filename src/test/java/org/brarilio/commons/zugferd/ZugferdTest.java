@@ -131,12 +131,15 @@ public class ZugferdTest {
     }
 
     @Test
-    public void embedderAttachesXmlAndWritesXmp() throws Exception {
+    public void embedderAttachesXmlAndAdditionalFilesAndWritesXmp() throws Exception {
         File pdf = TestFiles.textPdf(dir, "in.pdf", 1);
         File out = new File(dir, "out.pdf");
+        Invoice invoice = invoice();
+        invoice.addAdditionalReferencedFile(new FileAttachment("hours.csv", "text/csv", "day;hours\n1;8".getBytes()));
+        invoice.setAdditionalFileEmbedMode(AdditionalFileEmbedMode.PDF);
         ZugferdEmbedder embedder = new ZugferdEmbedder();
         embedder.setProfile(Profile.ZF2_XRECHNUNG);
-        embedder.setInvoice(invoice());
+        embedder.setInvoice(invoice);
         embedder.setProducer("PDF24");
         embedder.setCreator("PDF24");
         embedder.load(pdf);
@@ -150,7 +153,10 @@ public class ZugferdTest {
             assertEquals("Alternative", fs.getCOSObject().getNameAsString("AFRelationship"));
             Document xml = parse(new String(fs.getEmbeddedFile().toByteArray(), StandardCharsets.UTF_8));
             assertEquals("R-2026-001", xpath(xml, "//*[local-name()='ExchangedDocument']/*[local-name()='ID']"));
-            assertEquals(1, ((org.apache.pdfbox.cos.COSArray) doc.getDocumentCatalog().getCOSObject()
+            assertEquals("#ef=hours.csv", xpath(xml, "//*[local-name()='AdditionalReferencedDocument']/*[local-name()='URIID']"));
+            PDComplexFileSpecification csv = doc.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().get("hours.csv");
+            assertEquals("day;hours\n1;8", new String(csv.getEmbeddedFile().toByteArray(), StandardCharsets.UTF_8));
+            assertEquals(2, ((org.apache.pdfbox.cos.COSArray) doc.getDocumentCatalog().getCOSObject()
                     .getDictionaryObject("AF")).size());
             Document xmp = parse(new String(doc.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8));
             String fx = "//*[namespace-uri()='urn:factur-x:pdfa:CrossIndustryDocument:invoice:1p0#' and local-name()='%s']";
