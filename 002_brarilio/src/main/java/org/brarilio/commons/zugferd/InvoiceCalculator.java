@@ -32,8 +32,7 @@ public class InvoiceCalculator {
             BigDecimal rate = ac.getTaxPercent();
             BigDecimal amount = round(ac.getAbsoluteValue());
             basisMap.merge(rate, ac.isCharge() ? amount : amount.negate(), BigDecimal::add);
-            categoryMap.putIfAbsent(rate, rate.signum() == 0
-                    ? TaxCategoryCodeTypeConstants.ZEROTAXPRODUCTS : TaxCategoryCodeTypeConstants.STANDARDRATE);
+            categoryMap.putIfAbsent(rate, TaxCategoryCodeTypeConstants.forVatRate(rate));
         }
         for (BigDecimal rate : basisMap.keySet()) {
             BigDecimal basis = basisMap.get(rate);

@@ -67,6 +67,6 @@ public class Product {
      * @return The VAT category: standard rate, or zero rated for a rate of 0.
      */
     public String getTaxCategoryCode() {
-        return vatRate.signum() == 0 ? TaxCategoryCodeTypeConstants.ZEROTAXPRODUCTS : TaxCategoryCodeTypeConstants.STANDARDRATE;
+        return TaxCategoryCodeTypeConstants.forVatRate(vatRate);
     }
 }
