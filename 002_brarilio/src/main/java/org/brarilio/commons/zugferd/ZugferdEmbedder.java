@@ -37,7 +37,6 @@ public class ZugferdEmbedder {
     private String producer;
     private String creator;
     private PDDocument doc;
-    private List<PDComplexFileSpecification> fileSpecs = new ArrayList<>();
 
     public void setProfile(Profile profile) {
         this.profile = profile;
@@ -80,15 +79,15 @@ public class ZugferdEmbedder {
         generator.setInvoice(invoice);
         byte[] xml = generator.getZugferdXml().getBytes(StandardCharsets.UTF_8);
 
-        fileSpecs.clear();
-        attachFile(getXmlFileName(), "text/xml", "Invoice", "Alternative", xml);
+        List<PDComplexFileSpecification> fileSpecs = new ArrayList<>();
+        fileSpecs.add(createFileSpec(getXmlFileName(), "text/xml", "Invoice", "Alternative", xml));
 
         AdditionalFileEmbedMode fileEmbedMode = generator.determineApplicableFileEmbedMode();
         if (invoice.getAdditionalReferencedFiles() != null
                 && fileEmbedMode.isOneOf(AdditionalFileEmbedMode.PDF, AdditionalFileEmbedMode.BOTH)) {
             for (FileAttachment fa : invoice.getAdditionalReferencedFiles()) {
                 String relationship = fa.getRelationship() != null ? fa.getRelationship() : "Supplement";
-                attachFile(fa.getFilename(), fa.getMimetype(), fa.getDescription(), relationship, fa.getData());
+                fileSpecs.add(createFileSpec(fa.getFilename(), fa.getMimetype(), fa.getDescription(), relationship, fa.getData()));
             }
         }
 
@@ -123,7 +122,7 @@ public class ZugferdEmbedder {
         writeXmp(catalog);
     }
 
-    private void attachFile(String filename, String mimetype, String description, String relationship, byte[] data)
+    private PDComplexFileSpecification createFileSpec(String filename, String mimetype, String description, String relationship, byte[] data)
             throws IOException {
         PDEmbeddedFile ef = new PDEmbeddedFile(doc, new ByteArrayInputStream(data));
         ef.setSubtype(mimetype);
@@ -138,7 +137,7 @@ public class ZugferdEmbedder {
         fs.setEmbeddedFile(ef);
         fs.setEmbeddedFileUnicode(ef);
         fs.getCOSObject().setName(COSName.getPDFName("AFRelationship"), relationship);
-        fileSpecs.add(fs);
+        return fs;
     }
 
     private void writeXmp(PDDocumentCatalog catalog) throws Exception {
