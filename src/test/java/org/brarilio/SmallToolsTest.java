@@ -88,8 +88,12 @@ public class SmallToolsTest {
                 img = (PDImageXObject) doc.getPage(0).getResources().getXObject(name);
             }
             assertNotNull(img);
+            BufferedImage deskewed = img.getImage();
+            assertEquals(800, deskewed.getWidth());
+            assertEquals(1000, deskewed.getHeight());
+            assertTrue((deskewed.getRGB(0, 0) & 0xff) > 240, "corner is not white");
             double before = new ImageDeskew(TestFiles.textImage(800, 1000, 4)).getSkewAngle();
-            double after = new ImageDeskew(img.getImage()).getSkewAngle();
+            double after = new ImageDeskew(deskewed).getSkewAngle();
             assertTrue(Math.abs(before) > 3, "skew before: " + before);
             assertTrue(Math.abs(after) < 1, "skew after: " + after);
         }
