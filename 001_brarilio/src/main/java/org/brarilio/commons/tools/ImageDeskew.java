@@ -32,7 +32,7 @@ public class ImageDeskew {
         int width = image.getWidth();
         int height = image.getHeight();
         BufferedImage rotated = new BufferedImage(image.getColorModel(),
-                image.getColorModel().createCompatibleWritableRaster(width, height), image.isAlphaPremultiplied(), null);
+                image.getRaster().createCompatibleWritableRaster(width, height), image.isAlphaPremultiplied(), null);
         Graphics2D g = rotated.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, width, height);
