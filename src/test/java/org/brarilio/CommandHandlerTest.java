@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.xmpbox.XMPMetadata;
 import org.apache.xmpbox.xml.XmpSerializer;
+import org.brarilio.commons.tools.FontManager;
 import org.brarilio.commons.zugferd.ZugferdTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,6 +65,19 @@ public class CommandHandlerTest {
             }
         }
         return texts;
+    }
+
+    // the files of the given folder that this JVM holds open
+    static long openFiles(String dir) throws IOException {
+        long count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).startsWith(dir) ? 1 : 0;
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return count;
     }
 
     @Test
@@ -145,13 +160,13 @@ public class CommandHandlerTest {
         ImageIO.write(TestFiles.textImage(400, 200, 0), "png", file("wide.png"));
         ImageIO.write(TestFiles.textImage(200, 400, 0), "jpg", file("tall.jpg"));
         run("{'action': 'imagesToPdf', 'outputFile': '%out.pdf%', 'addBookmarks': true,"
-                + " 'imageItems': [{'file': '%wide.png%', 'name': 'Wide'}, {'file': '%tall.jpg%', 'rotate': 90}]}");
+                + " 'imageItems': [{'file': '%wide.png%', 'name': 'Wide'}, {'file': '%tall.jpg%', 'rotate': 90, 'name': 'Scans 2.0/Tall'}]}");
         try (PDDocument doc = PDDocument.load(file("out.pdf"))) {
             assertEquals(2, doc.getNumberOfPages());
             for (PDPage page : doc.getPages()) {
                 assertEquals(1, page.getResources().getXObjectNames().spliterator().getExactSizeIfKnown());
             }
-            assertEquals("Wide", titles(doc).get(0));
+            assertEquals(List.of("Wide", "Scans 2.0/Tall"), titles(doc));
         }
     }
 
@@ -175,6 +190,10 @@ public class CommandHandlerTest {
         List<String> lines = Files.readAllLines(file("fonts.csv").toPath());
         assertEquals(fonts.size(), lines.size());
         assertTrue(lines.contains("DejaVuSans\tDejaVu Sans\tBook\t" + DEJAVU + "/DejaVuSans.ttf"), lines.toString());
+
+        long open = openFiles(DEJAVU);
+        FontManager.readFontInfosFromFontFilesDir(new File(DEJAVU));
+        assertEquals(open, openFiles(DEJAVU));
     }
 
     @Test
@@ -192,6 +211,10 @@ public class CommandHandlerTest {
 
         run("{'action': 'listTrueTypeFontFamilies', 'fontFilesDir': '" + DEJAVU + "', 'outputFile': '%families.csv%'}");
         assertEquals(families.size(), Files.readAllLines(file("families.csv").toPath()).size());
+
+        long open = openFiles(DEJAVU);
+        FontManager.readFontFamilyInfosFromFontFilesDir(new File(DEJAVU));
+        assertEquals(open, openFiles(DEJAVU));
     }
 
     @Test

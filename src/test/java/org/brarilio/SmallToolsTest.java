@@ -12,9 +12,11 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.brarilio.commons.tools.PdfImageExtract;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -71,6 +73,21 @@ public class SmallToolsTest {
         assertEquals(200, read.getWidth());
         assertEquals(img.getRGB(60, 10), read.getRGB(60, 10));
         assertEquals(1, out.list().length);
+
+        // an image that can't be read counts as an error
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            doc.getPage(0).getResources().getXObject(COSName.getPDFName("Im1")).getCOSObject().removeItem(COSName.COLORSPACE);
+            doc.save(new File(dir, "broken.pdf"));
+        }
+        PdfImageExtract extract = new PdfImageExtract(new File(dir, "broken.pdf")) {
+            @Override
+            protected File makeImageFile(int index, String suffix) {
+                return new File(dir, "broken" + index + "." + suffix);
+            }
+        };
+        extract.extractImages();
+        assertEquals(1, extract.getErrCnt());
+        assertTrue(extract.getImgFiles().isEmpty());
     }
 
     @Test

@@ -43,7 +43,10 @@ public abstract class Logger implements OutputHandler {
     protected String format(String msg, String level) {
         msg = msg.trim();
         String threadName = Thread.currentThread().getName();
-        String date = format.format(new Date(System.currentTimeMillis()));
+        String date;
+        synchronized (format) {
+            date = format.format(new Date(System.currentTimeMillis()));
+        }
         String levelExtra = (level == null || level.isEmpty()) ? "" : " " + level;
         /*
         Multi-line messages start on a new line and are indented

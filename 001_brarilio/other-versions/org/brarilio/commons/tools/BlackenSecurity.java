@@ -6,6 +6,7 @@ import java.util.Set;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
@@ -72,6 +73,9 @@ public class BlackenSecurity
 					
 					PDImageXObject xObj = JPEGFactory.createFromImage(doc, bim, normedImageQuality, dpi);
 				
+					// drop the original images and fonts along with the content
+					page.setResources(new PDResources());
+
 			    	PDPageContentStream contentStream = new PDPageContentStream(doc, page);
 
 					// draw the image over the whole media box
@@ -81,9 +85,12 @@ public class BlackenSecurity
 					float imgW = mediaBox.getWidth();
 					float imgH = mediaBox.getHeight();
 
-					contentStream.drawImage(xObj, imgX, imgY, imgW, imgH);
-					
-					contentStream.close();
+					try {
+						contentStream.drawImage(xObj, imgX, imgY, imgW, imgH);
+					}
+					finally {
+						contentStream.close();
+					}
 
 					page.setRotation(pageRot);
 					

@@ -86,7 +86,8 @@ public class ImageToPdf implements Closeable {
 	}
 	
 	public void setPageSize(String pageSize) {
-		setPageSize(pageSizeToRect(pageSize));
+		PDRectangle rect = pageSizeToRect(pageSize);
+		setPageSize(rect != null ? rect : this.pageSize);
 	}
 	
 	/**
@@ -153,6 +154,7 @@ public class ImageToPdf implements Closeable {
 							logException(e);
 						}
 					}
+					reader.dispose();
 				}
 			}
 		} else {		
@@ -178,10 +180,10 @@ public class ImageToPdf implements Closeable {
 		calcPageValues(values);
 		PDPage page = new PDPage(new PDRectangle(values.pageWidth, values.pageHeight));
 		document.addPage(page);
-		PDPageContentStream contentStream = new PDPageContentStream(document, page);
-		contentStream.transform(values.matrix);
-		contentStream.drawImage(imgObj, 0, 0, values.scaledImgWidth, values.scaledImgHeight);
-		contentStream.close();
+		try (PDPageContentStream contentStream = new PDPageContentStream(document, page)) {
+			contentStream.transform(values.matrix);
+			contentStream.drawImage(imgObj, 0, 0, values.scaledImgWidth, values.scaledImgHeight);
+		}
 		try {
 			if (rotate != 0) {
 				rotate += page.getRotation(); 

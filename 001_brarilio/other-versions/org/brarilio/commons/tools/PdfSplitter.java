@@ -169,6 +169,10 @@ public class PdfSplitter {
                 int lastEndIndex = -1;
 
                 for (int splitPoint : splitPointsExt) {
+                    // skip points that would give an empty part or pages past the end
+                    if (splitPoint <= lastEndIndex + 1 || splitPoint > nofPages) {
+                        continue;
+                    }
                     // create PDF
                     try (PdfPageMerger merger = new PdfPageMerger()) {
                         int pageIndexStart = lastEndIndex + 1;
@@ -197,9 +201,9 @@ public class PdfSplitter {
 
     protected void splitUsingEvenOdd() throws IOException {
         // split Even/Odd
-        try (PDDocument doc = PDDocument.load(pdfFile)) {
-            PdfPageMerger oddMerger = new PdfPageMerger();
-            PdfPageMerger evenMerger = new PdfPageMerger();
+        try (PDDocument doc = PDDocument.load(pdfFile);
+                PdfPageMerger oddMerger = new PdfPageMerger();
+                PdfPageMerger evenMerger = new PdfPageMerger()) {
 
             int nofPages = doc.getNumberOfPages();
             for (int pageIndex = 0; pageIndex < nofPages; pageIndex++) {
@@ -267,7 +271,7 @@ public class PdfSplitter {
                         float bottomH = mediaBox.getHeight() / 2f;
                         PDRectangle bottomCropBox = new PDRectangle(bottomX, bottomY, bottomW, bottomH);
 
-                        if (pageRot == 270) { // need to swap
+                        if (pageRot == 0 || pageRot == 270) { // top half shown first
                             pi1.cropBox = topCropBox;
                             pi2.cropBox = bottomCropBox;
                         } else {
@@ -287,7 +291,7 @@ public class PdfSplitter {
                         float rightH = mediaBox.getHeight();
                         PDRectangle rightCropBox = new PDRectangle(rightX, rightY, rightW, rightH);
 
-                        if (pageRot == 180) { // need to swap
+                        if (pageRot == 180 || pageRot == 270) { // right half shown first
                             pi1.cropBox = rightCropBox;
                             pi2.cropBox = leftCropBox;
                         } else {

@@ -17,7 +17,12 @@ public class FileLogger extends Logger {
         if (errFile == null || outFile.equals(errFile)) {
             err = out;
         } else {
-            err = new FileWriter(errFile);
+            try {
+                err = new FileWriter(errFile);
+            } catch (IOException e) {
+                out.close();
+                throw e;
+            }
         }
     }
 

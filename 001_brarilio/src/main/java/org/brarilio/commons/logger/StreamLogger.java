@@ -40,10 +40,11 @@ public class StreamLogger extends Logger {
 
     @Override
     public void close() {
-        if (out != null) {
+        // the process's own streams stay open
+        if (out != null && out != System.out && out != System.err) {
             out.close();
         }
-        if (err != null) {
+        if (err != null && err != System.out && err != System.err) {
             err.close();
         }
     }

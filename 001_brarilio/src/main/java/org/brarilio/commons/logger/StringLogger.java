@@ -5,24 +5,24 @@ public class StringLogger extends Logger {
     protected StringBuilder out = new StringBuilder();
     protected StringBuilder err = new StringBuilder();
 
-    public void clearOut() {
+    public synchronized void clearOut() {
         out.setLength(0);
     }
 
-    public void clearErr() {
+    public synchronized void clearErr() {
         err.setLength(0);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         clearOut();
         clearErr();
     }
 
-    public String getOut() {
+    public synchronized String getOut() {
         return out.toString();
     }
 
-    public String getErr() {
+    public synchronized String getErr() {
         return err.toString();
     }
 

@@ -7,7 +7,7 @@ public abstract class PeriodicCheck implements Runnable {
 
     protected int period;
     protected int offset;
-    protected boolean stop;
+    protected volatile boolean stop;
 
     /**
      * @param period The period in milliseconds; 0 or less means no wait between checks.
@@ -27,6 +27,9 @@ public abstract class PeriodicCheck implements Runnable {
 
     void stop() {
         stop = true;
+        synchronized (this) {
+            notifyAll();
+        }
     }
 
     public abstract void check();

@@ -127,6 +127,7 @@ public class ProcessOutputReader implements OutputHandler, Runnable {
         try {
           readStderr(process.getErrorStream());
         } catch (Exception e) {
+          e.printStackTrace();
         }
       }
     };
@@ -136,6 +137,7 @@ public class ProcessOutputReader implements OutputHandler, Runnable {
     try {
       readStdout(process.getInputStream());
     } catch (IOException e) {
+      e.printStackTrace();
     }
 
     try {

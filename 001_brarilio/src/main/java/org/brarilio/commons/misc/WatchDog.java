@@ -45,7 +45,9 @@ public class WatchDog {
 
   protected boolean periodic;
 
-  protected Object lock = new Object();
+  // the dog itself: the synchronized methods and the watch-dog thread (which calls them from
+  // handleTimeout) must not hold two monitors in opposite order
+  protected Object lock = this;
 
   protected WatchDogThread wdtThread;
 
@@ -64,7 +66,11 @@ public class WatchDog {
             while (true) {
               lock.wait(state == STATE_SUSPENDED ? 0 : timeout);
 
-              handleTimeout();
+              try {
+                handleTimeout();
+              } catch (Exception e) {
+                e.printStackTrace();
+              }
 
               if (!periodic) {
                 state = STATE_STOPPING;
@@ -245,7 +251,7 @@ public class WatchDog {
     synchronized (lock) {
       if (wdtThread != null && wdtThread.state == STATE_ACTIVE) {
         doStateChange(STATE_SUSPENDING);
-      } else if (wdtThread.state != STATE_SUSPENDED) {
+      } else if (wdtThread == null || wdtThread.state != STATE_SUSPENDED) {
         throw new IllegalStateException();
       }
     }

@@ -2,6 +2,7 @@ package org.brarilio.commons.misc;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -42,6 +43,8 @@ public abstract class WithFileLock {
           try {
             Thread.sleep(500);
           } catch (InterruptedException e1) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
           }
         }
       }

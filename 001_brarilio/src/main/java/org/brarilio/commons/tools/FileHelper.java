@@ -33,7 +33,7 @@ public class FileHelper {
 	public static String getExtension(String file) {
 		file = file.toLowerCase();
 		int dotPos = file.lastIndexOf('.');
-		if (dotPos == -1 || dotPos >= file.length() - 1) {
+		if (dotPos == -1 || dotPos >= file.length() - 1 || dotPos < Math.max(file.lastIndexOf('/'), file.lastIndexOf('\\'))) {
 			return "";
 		}
 		return file.substring(dotPos+1);
@@ -55,7 +55,7 @@ public class FileHelper {
 	 */
 	public static String removeExtension(String file) {
 		int dot = file.lastIndexOf('.');
-		if (dot != -1) {
+		if (dot != -1 && dot > Math.max(file.lastIndexOf('/'), file.lastIndexOf('\\'))) {
 			file = file.substring(0, dot);
 		}
 		return file;
@@ -90,7 +90,7 @@ public class FileHelper {
 		String extFile = getExtension(file);
 		String extName = getExtension(fileName);
 		if (extName == null || extName.isEmpty() || !extName.equalsIgnoreCase(extFile)) {
-			return fileName + "." + extFile;
+			return extFile.isEmpty() ? fileName : fileName + "." + extFile;
 		}
 		return fileName;
 	}
@@ -168,7 +168,8 @@ public class FileHelper {
 				}
 			}
 			catch (IOException e) {
-				// ignored
+				// the text may not be all written
+				ret = false;
 			}
 		}
 
@@ -232,7 +233,7 @@ public class FileHelper {
 	 * @param in File must exist
 	 * @param out Target file
 	 */
-	public static void copyFile(File in, File out)
+	public static void copyFile(File in, File out) throws IOException
 	{
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
@@ -248,7 +249,6 @@ public class FileHelper {
 			fos.close();
 		}
 		catch (Exception e) {
-			// ignored
 			if (fis != null) {
 				try { fis.close(); }
 				catch (IOException f) {
@@ -261,10 +261,11 @@ public class FileHelper {
 					// ignored
 				}
 			}
+			throw e;
 		}
 	}
 
-	public static void copyFile(String in, String out)
+	public static void copyFile(String in, String out) throws IOException
 	{
 		copyFile(new File(in), new File(out));
 	}
@@ -300,7 +301,14 @@ public class FileHelper {
 
 		FileInputStream in = new FileInputStream(file);
 
-		Reader isr = (charset == null) ? new InputStreamReader(in) : new InputStreamReader(in, charset);
+		Reader isr;
+		try {
+			isr = (charset == null) ? new InputStreamReader(in) : new InputStreamReader(in, charset);
+		}
+		catch (IOException e) {
+			in.close();
+			throw e;
+		}
 
 		try {
 
@@ -445,7 +453,7 @@ public class FileHelper {
 			String ext = FileHelper.getExtension(name);
 			temp = FileHelper.removeExtension(name);
 
-			temp += " (" + i + ")" + "." + ext;
+			temp += " (" + i + ")" + (ext.isEmpty() ? "" : "." + ext);
 			i++;
 		}
 

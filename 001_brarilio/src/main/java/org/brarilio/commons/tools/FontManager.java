@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -600,9 +601,8 @@ public class FontManager
 		List<FontInfo> fontList = new ArrayList<FontInfo>();
 		List<File> ttfFiles = getTrueTypeFontFiles(dir);
 		for (File ttfFile : ttfFiles) {
-			try (FileInputStream fi = new FileInputStream(ttfFile)) {
-				TTFParser ttfPParser = new TTFParser(false, true);
-				TrueTypeFont ttf = ttfPParser.parse(ttfFile);
+			try (FileInputStream fi = new FileInputStream(ttfFile);
+					TrueTypeFont ttf = new TTFParser(false, true).parse(ttfFile)) {
 				NamingTable ttfNaming = ttf.getNaming();
 				
 				FontInfo fontInfo = new FontInfo();
@@ -649,7 +649,7 @@ public class FontManager
 	public List<FontInfo> getAllFontInfos(boolean sortByFamily) {
 		List<FontInfo> list = getAllFontInfos();
 		if (sortByFamily) {
-			list.sort((a,b)->a.getFamily().compareTo(b.getFamily()));
+			list.sort(Comparator.comparing(FontInfo::getFamily, Comparator.nullsLast(Comparator.naturalOrder())));
 		}
 		return list;
 	}
@@ -658,9 +658,8 @@ public class FontManager
 		HashMap<String, FontFamilyInfo> fontMap = new HashMap<String, FontManager.FontFamilyInfo>();
 		List<File> ttfFiles = getTrueTypeFontFiles(dir);
 		for (File ttfFile : ttfFiles) {
-			try (FileInputStream fi = new FileInputStream(ttfFile)) {
-				TTFParser ttfPParser = new TTFParser(false, true);
-				TrueTypeFont ttf = ttfPParser.parse(ttfFile);
+			try (FileInputStream fi = new FileInputStream(ttfFile);
+					TrueTypeFont ttf = new TTFParser(false, true).parse(ttfFile)) {
 				NamingTable ttfNaming = ttf.getNaming();
 				
 				String family = ttfNaming.getFontFamily();

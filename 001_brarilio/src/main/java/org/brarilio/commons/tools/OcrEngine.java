@@ -546,7 +546,6 @@ public class OcrEngine implements Runnable, Closeable {
     }
 
     protected void runTesseract(String[] args) throws IOException {
-        Logger logger = new StreamLogger();
         ArrayList<String> list = new ArrayList<String>();
         if (useWsl) {
             list.add("wsl.exe");
@@ -559,7 +558,6 @@ public class OcrEngine implements Runnable, Closeable {
     }
 
     protected void runGhostscript(String[] args) throws IOException {
-        Logger logger = new StreamLogger();
         ArrayList<String> list = new ArrayList<String>();
         if (useWsl) {
             list.add("wsl.exe");
@@ -572,7 +570,6 @@ public class OcrEngine implements Runnable, Closeable {
     }
 
     protected void runUnpaper(String[] args) throws IOException {
-        Logger logger = new StreamLogger();
         ArrayList<String> list = new ArrayList<String>();
         if (useWsl) {
             list.add("wsl.exe");
@@ -1008,7 +1005,7 @@ public class OcrEngine implements Runnable, Closeable {
     }
 
     public void setDpi(int dpi) {
-        if (dpi < 0 || dpi > 600) {
+        if (dpi <= 0 || dpi > 600) {
             // ignore
             return;
         }

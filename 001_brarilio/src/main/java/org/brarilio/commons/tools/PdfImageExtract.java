@@ -108,8 +108,13 @@ public abstract class PdfImageExtract {
         }
 
         File outFile = nextImageFile(suffix);
+        boolean written;
         try (FileOutputStream out = new FileOutputStream(outFile)) {
-            ImageIOUtil.writeImage(bimg, formatName, out);
+            written = ImageIOUtil.writeImage(bimg, formatName, out);
+        }
+        if (!written) {
+            outFile.delete();
+            throw new IOException("No image writer for " + formatName);
         }
 
         addDelImage(outFile);
@@ -124,8 +129,11 @@ public abstract class PdfImageExtract {
         File outFile = nextImageFile(suffix);
         try (FileOutputStream out = new FileOutputStream(outFile)) {
             InputStream data = ximg.createInputStream(stopFilters);
-            IOUtils.copy(data, out);
-            IOUtils.closeQuietly(data);
+            try {
+                IOUtils.copy(data, out);
+            } finally {
+                IOUtils.closeQuietly(data);
+            }
         }
 
         addDelImage(outFile);
@@ -259,6 +267,7 @@ public abstract class PdfImageExtract {
             try {
                 extractImages(xobj);
             } catch (Exception ex) {
+                errCnt++;
                 handleException(xobj, ex);
             }
         }
