@@ -3,6 +3,7 @@ package org.brarilio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -23,6 +25,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.xmpbox.XMPMetadata;
 import org.apache.xmpbox.xml.XmpSerializer;
+import org.brarilio.commons.tools.BlackenSecurity;
 import org.brarilio.commons.tools.FontManager;
 import org.brarilio.commons.zugferd.ZugferdTest;
 import org.junit.jupiter.api.Test;
@@ -300,6 +303,13 @@ public class CommandHandlerTest {
             }
             assertTrue(dark, "the text is still seen on the image");
         }
+
+        // a page that can't be rendered stops the blackening instead of staying readable
+        try (PDDocument doc = PDDocument.load(file("in.pdf"))) {
+            BlackenSecurity blacken = new BlackenSecurity(doc);
+            blacken.setDpi(0);
+            assertThrows(RuntimeException.class, () -> blacken.apply(Set.of(1)));
+        }
     }
 
     @Test
@@ -321,7 +331,10 @@ public class CommandHandlerTest {
 
     @Test
     public void changePdfPageSizeFitsPagesToTheSize() throws Exception {
-        TestFiles.textPdf(dir, "in.pdf", 2);
+        try (PDDocument doc = PDDocument.load(TestFiles.textPdf(dir, "in.pdf", 2))) {
+            doc.getPage(0).setCropBox(new PDRectangle(100, 100, 300, 500));
+            doc.save(file("in.pdf"));
+        }
         run("{'action': 'changePdfPageSize', 'inputFile': '%in.pdf%', 'outputFile': '%out.pdf%', 'pageSize': 'A5', 'pageOrientation': 'landscape'}");
         try (PDDocument doc = PDDocument.load(file("out.pdf"))) {
             for (PDPage page : doc.getPages()) {
@@ -329,6 +342,12 @@ public class CommandHandlerTest {
                 assertEquals(PDRectangle.A5.getWidth(), page.getMediaBox().getHeight(), 1);
             }
             assertEquals("Page 2", TestFiles.pageText(doc, 2).trim());
+            // the crop box is scaled with the content
+            float scale = PDRectangle.A5.getWidth() / PDRectangle.A4.getHeight();
+            PDRectangle crop = doc.getPage(0).getCropBox();
+            assertEquals(100 * scale, crop.getLowerLeftY(), 1);
+            assertEquals(300 * scale, crop.getWidth(), 1);
+            assertEquals(500 * scale, crop.getHeight(), 1);
         }
     }
 

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.Properties;
@@ -276,6 +277,7 @@ public class Converter {
 				}
 				catch (IOException e) {
 				    System.err.println("Error while writing the output file");
+				    throw new UncheckedIOException(e);
 				}
 			}
 		});

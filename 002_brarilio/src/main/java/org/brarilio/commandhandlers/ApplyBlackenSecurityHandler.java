@@ -21,15 +21,16 @@ public class ApplyBlackenSecurityHandler extends CommandHandler {
 		File inputFile = new File(cmdObj.get("inputFile").getAsString());
 		File outputFile = new File(cmdObj.get("outputFile").getAsString());
 
-		PDDocument doc = PDDocument.load(inputFile);
+		try (PDDocument doc = PDDocument.load(inputFile)) {
 
-		BlackenSecurity blackenSecurity = new BlackenSecurity(doc);
-		blackenSecurity.setLogger(new StreamLogger());
-		blackenSecurity.setImageQuality(cmdObjEx.getFloat("imageQuality", 0.85f));
-		blackenSecurity.setDpi(cmdObjEx.getInt("dpi", 150));
-		blackenSecurity.apply(makePageIndexesSet(cmdObj.get("pageIndexes")));
+			BlackenSecurity blackenSecurity = new BlackenSecurity(doc);
+			blackenSecurity.setLogger(new StreamLogger());
+			blackenSecurity.setImageQuality(cmdObjEx.getFloat("imageQuality", 0.85f));
+			blackenSecurity.setDpi(cmdObjEx.getInt("dpi", 150));
+			blackenSecurity.apply(makePageIndexesSet(cmdObj.get("pageIndexes")));
 
-		doc.save(outputFile);
+			doc.save(outputFile);
+		}
 	}
 
 	private HashSet<Integer> makePageIndexesSet(JsonElement e) {

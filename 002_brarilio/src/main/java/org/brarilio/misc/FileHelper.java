@@ -35,7 +35,7 @@ public class FileHelper {
 
         int dotPos = file.lastIndexOf('.');
 
-        if (dotPos == -1 || dotPos >= file.length() - 1) {
+        if (dotPos == -1 || dotPos >= file.length() - 1 || dotPos < Math.max(file.lastIndexOf('/'), file.lastIndexOf('\\'))) {
             return "";
         }
 
@@ -60,7 +60,7 @@ public class FileHelper {
      */
     public static String removeExtension(String file) {
         int dot = file.lastIndexOf('.');
-        if (dot != -1) {
+        if (dot != -1 && dot > Math.max(file.lastIndexOf('/'), file.lastIndexOf('\\'))) {
             file = file.substring(0, dot);
         }
 
@@ -105,7 +105,7 @@ public class FileHelper {
         }
 
         // Use given extension
-        return fileName + "." + extFile;
+        return extFile.isEmpty() ? fileName : fileName + "." + extFile;
     }
 
     /**
@@ -173,7 +173,8 @@ public class FileHelper {
                     ow.close();
                 }
             } catch (IOException e) {
-                // ignore error
+                // the content may not be all written
+                ret = false;
             }
         }
 
@@ -234,7 +235,7 @@ public class FileHelper {
      * @param in Input file.
      * @param out Output file.
      */
-    public static void copyFile(File in, File out) {
+    public static void copyFile(File in, File out) throws IOException {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
@@ -262,6 +263,7 @@ public class FileHelper {
                     // ignore
                 }
             }
+            throw e;
         }
     }
 
@@ -270,7 +272,7 @@ public class FileHelper {
      * @param in Input file.
      * @param out Output file.
      */
-    public static void copyFile(String in, String out) {
+    public static void copyFile(String in, String out) throws IOException {
         File fi = new File(in);
         File fo = new File(out);
         copyFile(fi, fo);
@@ -298,7 +300,13 @@ public class FileHelper {
         char[] buffer = new char[4096];
         StringBuffer content = new StringBuffer();
         FileInputStream in = new FileInputStream(file);
-        Reader isr = (charset == null) ? new InputStreamReader(in) : new InputStreamReader(in, charset);
+        Reader isr;
+        try {
+            isr = (charset == null) ? new InputStreamReader(in) : new InputStreamReader(in, charset);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
 
         try {
             while ((read = isr.read(buffer)) != -1) {
@@ -415,7 +423,7 @@ public class FileHelper {
         while (names.contains(temp)) {
             String ext = FileHelper.getExtension(name);
             temp = FileHelper.removeExtension(name);
-            temp = temp + " (" + i + ")." + ext;
+            temp = temp + " (" + i + ")" + (ext.isEmpty() ? "" : "." + ext);
             i++;
         }
         names.add(temp);

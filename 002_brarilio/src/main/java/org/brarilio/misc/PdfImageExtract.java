@@ -102,7 +102,9 @@ public abstract class PdfImageExtract {
         if (isSuffixSupported(suffix)) {
             // Original type will be extracted
             File outFile = nextImageFile(suffix);
-            ImageIO.write(ximg.getImage(), suffix, outFile);
+            if (!ImageIO.write(ximg.getImage(), suffix, outFile)) {
+                throw new IOException("No image writer for " + suffix + " that takes this image");
+            }
             addDelImage(outFile);
 
         } else {
@@ -158,6 +160,9 @@ public abstract class PdfImageExtract {
             // Iterate pages
             for (PDPage page : list) {    
                 PDResources pdResources = page.getResources();
+                if (pdResources == null) {
+                    continue;
+                }
     
                 // Enumerate the page resources
                 for (COSName c : pdResources.getXObjectNames()) {

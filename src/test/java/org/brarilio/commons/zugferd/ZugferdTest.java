@@ -79,6 +79,11 @@ public class ZugferdTest {
         assertEquals("384.80", xpath(doc, String.format(sum, "GrandTotalAmount")));
         assertEquals("384.80", xpath(doc, String.format(sum, "DuePayableAmount")));
         assertEquals("DE02120300000000202051", xpath(doc, "//*[local-name()='IBANID']"));
+
+        Invoice next = invoice();
+        next.setNumber("R-2026-002");
+        generator.setInvoice(next);
+        assertEquals("R-2026-002", xpath(parse(generator.getZugferdXml()), "//*[local-name()='ExchangedDocument']/*[local-name()='ID']"));
     }
 
     @Test
@@ -92,6 +97,10 @@ public class ZugferdTest {
         assertTrue(html.replace(',', '.').contains("384.80 \u20ac"));
         assertTrue(html.replace(',', '.').contains("1.82 \u20ac"));
         assertTrue(html.contains("Vielen Dank f\u00fcr Ihren Auftrag. Zahlbar in 30 Tagen."));
+
+        Invoice noBic = invoice();
+        noBic.getPayment().setBic(null);
+        assertFalse(new HtmlGenerator(noBic).generateHtml().contains("null"));
     }
 
     @Test

@@ -52,7 +52,10 @@ public abstract class Logger implements ProcessOutputLineHandler {
 	protected String format(String msg, String level) {
 		msg = msg.trim();
 		String threadName = Thread.currentThread().getName();
-		String date = format.format(new Date(System.currentTimeMillis()));
+		String date;
+		synchronized (format) {
+			date = format.format(new Date(System.currentTimeMillis()));
+		}
 		String levelExtra = (level != null && ! level.isEmpty()) ? " " + level : "";
 		StringBuilder str = new StringBuilder();
 		str.append(date).append(" ").append(threadName).append(levelExtra).append(":");

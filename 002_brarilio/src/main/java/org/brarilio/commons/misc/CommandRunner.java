@@ -140,17 +140,17 @@ public class CommandRunner {
 	public static String formatDuration( long millis ) {
 		StringBuilder out = new StringBuilder();
 		long time = millis / 1000;
-		if ( time > 3600 * 24 ) {
+		if ( time >= 3600 * 24 ) {
 			int days = (int) (time / (3600 * 24));
 			out.append(String.format("%dd ", days));
 			time -= (long)(days * 3600 * 24);
 		}
-		if ( time > 3600 ) {
+		if ( time >= 3600 ) {
 			int hours = (int) (time / 3600);
 			out.append(String.format("%dh ", hours));
 			time -= (long)(hours * 3600);
 		}
-		if ( time > 60 ) {
+		if ( time >= 60 ) {
 			int minutes = (int) (time / 60);
 			out.append(String.format("%dm ", minutes));
 			time -= (long)(minutes * 60);

@@ -61,7 +61,9 @@ public class ProcessKiller {
             synchronized (processHandle) {
                 try {
                     processHandle.wait(100);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

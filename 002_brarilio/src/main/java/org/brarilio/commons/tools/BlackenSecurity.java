@@ -52,6 +52,8 @@ public class BlackenSecurity {
 
     protected void handlePageError(int pageIndex, Throwable error) {
         logger.logErr(error);
+        // a page that is not blackened must not be saved as if it were
+        throw new RuntimeException("Error blackening page " + (pageIndex + 1), error);
     }
 
     public void apply(Set<Integer> pageIndexes) {

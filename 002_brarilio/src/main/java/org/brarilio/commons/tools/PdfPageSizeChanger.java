@@ -119,14 +119,17 @@ public class PdfPageSizeChanger
 		if( base instanceof COSArray )
 		{
 			PDRectangle rect = new PDRectangle(( COSArray )base );
-			float dllx = newMediaBox.getLowerLeftX() - oldMediaBox.getLowerLeftX();
-			float dlly = newMediaBox.getLowerLeftY() - oldMediaBox.getLowerLeftY();
-			float durx = newMediaBox.getUpperRightX() - oldMediaBox.getUpperRightX();
-			float dury = newMediaBox.getUpperRightY() - oldMediaBox.getUpperRightY();
-			rect.setLowerLeftX( rect.getLowerLeftX() + dllx );
-			rect.setLowerLeftY( rect.getLowerLeftY() + dlly );
-			rect.setUpperRightX( rect.getUpperRightX() + durx );
-			rect.setUpperRightY( rect.getUpperRightY() + dury );
+			if( equals( rect, oldMediaBox, 0.001f ))
+			{
+				rect = newMediaBox;
+			}
+			else
+			{
+				// a box inside the media box is scaled and moved with the content
+				TransformResult t = transformMediaBox( oldMediaBox );
+				rect = new PDRectangle( rect.getLowerLeftX() * t.scale + t.translateX, rect.getLowerLeftY() * t.scale + t.translateY,
+					rect.getWidth() * t.scale, rect.getHeight() * t.scale );
+			}
 			pageDict.setItem( boxName, rect );
 		}
 	}

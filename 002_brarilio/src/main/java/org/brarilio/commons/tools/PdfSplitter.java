@@ -179,6 +179,10 @@ public class PdfSplitter {
         splitPointsExt[splitPoints.length] = numPages; // eg. 3,5,8 => [3, 5, 8, num_pages]  
         int lastEndIndex = -1;
         for (int splitPoint : splitPointsExt) {
+          // skip points that would give an empty part or pages past the end
+          if (splitPoint <= lastEndIndex + 1 || splitPoint > numPages) {
+            continue;
+          }
           PdfPageMerger merger = null;
           try {
             merger = new PdfPageMerger();
@@ -238,8 +242,8 @@ public class PdfSplitter {
         File evenOutFile = createTempFile(".pdf");
         evenMerger.merge(evenOutFile);
         this.addOutFileInfo(new OutFileInfo(evenOutFile, "even"));
-        evenMerger.close();
       }
+      evenMerger.close();
     } finally {
       if (doc != null) {
         doc.close();
@@ -270,7 +274,7 @@ public class PdfSplitter {
                 mediaBox.getWidth(), mediaBox.getHeight() / 2.0f);
             PDRectangle bottomCropBox = new PDRectangle(mediaBox.getLowerLeftX(), mediaBox.getLowerLeftY(),
                 mediaBox.getWidth(), mediaBox.getHeight() / 2.0f);
-            if (pageRot == 270) {
+            if (pageRot == 0 || pageRot == 270) {
               pi1.cropBox = topCropBox;
               pi2.cropBox = bottomCropBox;
             } else {
@@ -283,7 +287,7 @@ public class PdfSplitter {
                 mediaBox.getWidth() / 2.0f, mediaBox.getHeight());
             PDRectangle rightCropBox = new PDRectangle(mediaBox.getLowerLeftX() + (mediaBox.getWidth() / 2.0f), mediaBox.getLowerLeftY(),
                 mediaBox.getWidth() / 2.0f, mediaBox.getHeight());
-            if (pageRot == 180) {
+            if (pageRot == 180 || pageRot == 270) {
               pi1.cropBox = rightCropBox;
               pi2.cropBox = leftCropBox;
             } else {

@@ -42,7 +42,7 @@ public class PdfStreamsCompressor {
         stream.getCOSObject().removeItem(COSName.DECODE_PARMS);
         OutputStream out = null;
         try {
-          byte[] bytes = IOUtils.toByteArray(stream.createInputStream());
+          byte[] bytes = stream.toByteArray();
           out = stream.createOutputStream(COSName.FLATE_DECODE);
           out.write(bytes);
         } catch (IOException e) {

@@ -376,8 +376,8 @@ public class HtmlGenerator
 
         setPlaceholder("company_info2_1", getLabel("payment-details", "Zahlungsdetails") + ":");
         setPlaceholder("company_info2_2", getLabel("account-holder", "Kontoinhaber") + ": " + payment.getAccountName());
-        setPlaceholder("company_info2_3", getLabel("iban", "IBAN") + ": " + payment.getIban());
-        setPlaceholder("company_info2_4", getLabel("bic", "BIC") + ": " + payment.getBic());
+        setPlaceholder("company_info2_3", (payment.getIban() == null) ? "" : getLabel("iban", "IBAN") + ": " + payment.getIban());
+        setPlaceholder("company_info2_4", (payment.getBic() == null) ? "" : getLabel("bic", "BIC") + ": " + payment.getBic());
         if (payment.getMandate() != null)
         {
             setPlaceholder("company_info2_5", getLabel("mandate", "Mandat") + ": " + payment.getMandate());

@@ -18,6 +18,11 @@ public class Zugferd1Generator extends Zugferd2Generator implements ZugferdGener
     public void generateXml() {
         calc = new InvoiceCalculator(invoice);
         exemptionReason = null; // ZF1 supports only one exemption reason for all items
+        for (Item item : invoice.getItems()) {
+            if (item.getProduct().getTaxExemptionReason() != null) {
+                exemptionReason = item.getProduct().getTaxExemptionReason(); // the header tax comes before the items
+            }
+        }
 
         currencyIdAttr = new XmlBuilder.Attrib("currencyID", invoice.getCurrency());
 

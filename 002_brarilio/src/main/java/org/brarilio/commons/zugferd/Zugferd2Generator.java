@@ -68,6 +68,7 @@ public class Zugferd2Generator implements ZugferdGenerator {
     @Override
     public void setInvoice(Invoice invoice) {
         this.invoice = invoice;
+        this.zugferdXml = null;
     }
 
     @Override
