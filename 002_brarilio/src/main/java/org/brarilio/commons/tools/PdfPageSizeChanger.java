@@ -111,7 +111,7 @@ public class PdfPageSizeChanger
 	}
 
 	protected void updateBox( PDPage page, COSName boxName,
-		PDRectangle oldMediaBox, PDRectangle newMediaBox )
+		PDRectangle oldMediaBox, TransformResult t )
 	{
 		COSDictionary pageDict = page.getCOSObject();
 		COSBase base = PDPageTree.getInheritableAttribute( pageDict, boxName );
@@ -121,12 +121,11 @@ public class PdfPageSizeChanger
 			PDRectangle rect = new PDRectangle(( COSArray )base );
 			if( equals( rect, oldMediaBox, 0.001f ))
 			{
-				rect = newMediaBox;
+				rect = t.box;
 			}
 			else
 			{
 				// a box inside the media box is scaled and moved with the content
-				TransformResult t = transformMediaBox( oldMediaBox );
 				rect = new PDRectangle( rect.getLowerLeftX() * t.scale + t.translateX, rect.getLowerLeftY() * t.scale + t.translateY,
 					rect.getWidth() * t.scale, rect.getHeight() * t.scale );
 			}
@@ -199,10 +198,10 @@ public class PdfPageSizeChanger
 		contentStream.transform( m );
 		contentStream.close();
 
-		updateBox( page, COSName.CROP_BOX, mediaBox, transformResult.box );
-		updateBox( page, COSName.TRIM_BOX, mediaBox, transformResult.box );
-		updateBox( page, COSName.ART_BOX, mediaBox, transformResult.box );
-		updateBox( page, COSName.BLEED_BOX, mediaBox, transformResult.box );
+		updateBox( page, COSName.CROP_BOX, mediaBox, transformResult );
+		updateBox( page, COSName.TRIM_BOX, mediaBox, transformResult );
+		updateBox( page, COSName.ART_BOX, mediaBox, transformResult );
+		updateBox( page, COSName.BLEED_BOX, mediaBox, transformResult );
 	}
 
 	protected static class TransformResult
