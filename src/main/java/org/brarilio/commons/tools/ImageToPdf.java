@@ -357,7 +357,7 @@ public class ImageToPdf implements Closeable {
             scaledImgWidth = pageWidth;
             scaledImgHeight = scaledImgWidth * ratio;
         } else {
-            float dpiScale = 72.0f / dpi;
+            float dpiScale = PageSizeHelper.POINTS_PER_INCH / dpi;
             scaledImgWidth = imgWidth * dpiScale;
             scaledImgHeight = imgHeight * dpiScale;
         }

@@ -7,7 +7,7 @@ import java.util.Date;
 public class Invoice {
     protected String      number;
     protected Date        issueDate;
-    protected String      typeCode              = "380";
+    protected String      typeCode              = DocumentCodeTypeConstants.INVOICE;
     protected String      currency;
     protected Date        dueDate;
     protected String      buyerReference;
@@ -95,11 +95,11 @@ public class Invoice {
 
     public void setCorrection(String number) {
         setInvoiceReference(number);
-        typeCode = "384";
+        typeCode = DocumentCodeTypeConstants.CORRECTEDINVOICE;
     }
 
     public void setCreditNote() {
-        typeCode = "381";
+        typeCode = DocumentCodeTypeConstants.CREDITNOTE;
     }
 
     public String getBuyerReference() {
