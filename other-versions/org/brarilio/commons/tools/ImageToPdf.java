@@ -27,7 +27,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.CCITTFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitWidthDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
@@ -315,7 +314,7 @@ public class ImageToPdf implements Closeable {
 		PDPageDestination dest = new PDPageFitWidthDestination();
 		dest.setPage(page);
 		PDOutlineItem bookmark = new PDOutlineItem();
-		bookmark.setDestination((PDDestination) dest);
+		bookmark.setDestination(dest);
 		bookmark.setTitle(name);
 		outline.addLast(bookmark);
 	}
@@ -368,7 +367,7 @@ public class ImageToPdf implements Closeable {
 			scaledImgHeight = scaledImgWidth * ratio;
 		
 		} else {
-			float dpiScale = POINTS_PER_INCH / ((float) dpi);
+			float dpiScale = POINTS_PER_INCH / dpi;
 			scaledImgWidth = imgWidth * dpiScale;
 			scaledImgHeight = imgHeight * dpiScale;
 		}

@@ -112,7 +112,7 @@ public class PdfRenderer {
         renderer.dpi = dpi;
 
         int imageQuality = appArgs.get("imageQuality").getValueInt(85);
-        float normedImageQuality = (float)imageQuality / 100f;
+        float normedImageQuality = imageQuality / 100f;
         renderer.imageQuality = normedImageQuality;
 
         String imageFormat = appArgs.get("imageFormat").getValue("jpg");

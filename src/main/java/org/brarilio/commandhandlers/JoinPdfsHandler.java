@@ -14,7 +14,6 @@ import org.apache.pdfbox.io.MemoryUsageSetting;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitWidthDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
@@ -135,7 +134,7 @@ public class JoinPdfsHandler extends CommandHandler {
                         dest.setPage(doc.getPage(destPageIndex));
 
                         PDOutlineItem bookmark = new PDOutlineItem();
-                        bookmark.setDestination((PDDestination) dest);
+                        bookmark.setDestination(dest);
                         bookmark.setTitle(e.getOutlineName());
                         outline.addLast(bookmark);
                     }

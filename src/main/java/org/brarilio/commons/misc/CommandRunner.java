@@ -143,22 +143,22 @@ public class CommandRunner {
 		if ( time >= 3600 * 24 ) {
 			int days = (int) (time / (3600 * 24));
 			out.append(String.format("%dd ", days));
-			time -= (long)(days * 3600 * 24);
+			time -= days * 3600 * 24;
 		}
 		if ( time >= 3600 ) {
 			int hours = (int) (time / 3600);
 			out.append(String.format("%dh ", hours));
-			time -= (long)(hours * 3600);
+			time -= hours * 3600;
 		}
 		if ( time >= 60 ) {
 			int minutes = (int) (time / 60);
 			out.append(String.format("%dm ", minutes));
-			time -= (long)(minutes * 60);
+			time -= minutes * 60;
 		}
 		if ( time > 0 ) {
 			int seconds = (int) time;
 			out.append(String.format("%ds ", seconds));
-			time -= (long)seconds;
+			time -= seconds;
 		}
 		if ( millis < 1000 ) {
 			out.append(String.format("%dms ", millis));

@@ -155,7 +155,7 @@ public class PdfPageTextStamper
 				color = new Color( r, g, b );
 				if( a >= 0 )
 				{
-					alpha = ( double )a / 255.0;
+					alpha = a / 255.0;
 				}
 			}
 			else if( str.startsWith( "rgba" ) )
@@ -169,7 +169,7 @@ public class PdfPageTextStamper
 				b = Integer.parseInt( tokenizer.nextToken().trim() );
 				a = ( int )(( Double.parseDouble( tokenizer.nextToken().trim() ) * 255.0 ) + 0.5 );
 				color = new Color( r, g, b );
-				alpha = ( double )a / 255.0;
+				alpha = a / 255.0;
 			}
 			else if( str.startsWith( "rgb" ) )
 			{
