@@ -288,8 +288,7 @@ public class ImageToPdf implements Closeable {
 			JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
 			TiffField field = jpegMetadata.findEXIFValueWithExactMatch(TiffTagConstants.TIFF_TAG_ORIENTATION);
 			if (field != null) {
-				int value = field.getIntValue();
-				return value;
+				return field.getIntValue();
 			}
 		}
 		

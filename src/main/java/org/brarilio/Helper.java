@@ -45,9 +45,7 @@ public class Helper {
 
 		Gson gson = new Gson();
 
-		String invoiceDataString = gson.toJson(obj);
-		JSONObject invoiceData = (JSONObject) JSONValue.parse(invoiceDataString);
-
-		return invoiceData;
+		String json = gson.toJson(obj);
+		return (JSONObject) JSONValue.parse(json);
 	}
 }

@@ -33,9 +33,8 @@ public class ApplyBlackenSecurityHandler extends CommandHandler {
 		}
 	}
 
-	private HashSet<Integer> makePageIndexesSet(JsonElement e) {
+	private HashSet<Integer> makePageIndexesSet(JsonElement pageIndexElem) {
 		HashSet<Integer> pageIndexesSet = null;
-		JsonElement pageIndexElem = cmdObj.get("pageIndexes");
 		if (pageIndexElem != null) {
 			pageIndexesSet = new HashSet<>();
 			if (pageIndexElem.isJsonArray()) {

@@ -252,8 +252,7 @@ public class CommandRunner {
 		List<String> both = new ArrayList<String>(first.length + second.length);
 		Collections.addAll(both, first);
 		Collections.addAll(both, second);
-		String[] result = both.toArray(new String[both.size()]);
-		return result;
+		return both.toArray(new String[both.size()]);
 	}
 
 }

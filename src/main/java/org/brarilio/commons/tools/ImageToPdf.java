@@ -282,8 +282,7 @@ public class ImageToPdf implements Closeable {
             final TiffField field = jpegMetadata.findEXIFValueWithExactMatch(TiffTagConstants.TIFF_TAG_ORIENTATION);
 
             if (field != null) {
-                final int value = field.getIntValue();
-                return value;
+                return field.getIntValue();
             }
         }
 

@@ -785,8 +785,7 @@ public class Nup {
         points[2] = rect.getUpperRightX();
         points[3] = rect.getUpperRightY();
         transform.transform(points, 0, points, 4, 2);
-        PDRectangle newRect = new PDRectangle(points[4], points[5], points[6] - points[4], points[7] - points[5]);
-        return newRect;
+        return new PDRectangle(points[4], points[5], points[6] - points[4], points[7] - points[5]);
     }
 
     private void updatePageXObjects() throws IOException {
@@ -837,11 +836,9 @@ public class Nup {
             formObj.setMatrix(matrix.createAffineTransform());
 
         } else if (xobject instanceof PDImageXObject) {
-            PDImageXObject imageObj = (PDImageXObject) xobject;
             // updates not needed
 
         } else if (xobject instanceof PDPostScriptXObject) {
-            PDPostScriptXObject psObj = (PDPostScriptXObject) xobject;
             // unsupported
 
         } else {
@@ -993,12 +990,12 @@ public class Nup {
             }
 
         } else if (annot instanceof PDAnnotationMarkup) {
-            PDAnnotationMarkup markup = (PDAnnotationMarkup) annot;
+            // no type-specific update
         } else if (annot instanceof PDAnnotationPopup) {
-            PDAnnotationPopup popup = (PDAnnotationPopup) annot;
+            // no type-specific update
 
         } else if (annot instanceof PDAnnotationUnknown) {
-            PDAnnotationUnknown unknown = (PDAnnotationUnknown) annot;
+            // no type-specific update
 
         } else {
             System.err.println("Unsupported annotation: " + annot);
@@ -1077,11 +1074,11 @@ public class Nup {
         AffineTransform transform = pageTransforms[pageIndex];
 
         if (pageDest instanceof PDPageFitDestination) {
-            PDPageFitDestination destination = (PDPageFitDestination) pageDest;
+            // not updated
         } else if (pageDest instanceof PDPageFitHeightDestination) {
-            PDPageFitHeightDestination destination = (PDPageFitHeightDestination) pageDest;
+            // not updated
         } else if (pageDest instanceof PDPageFitWidthDestination) {
-            PDPageFitWidthDestination destination = (PDPageFitWidthDestination) pageDest;
+            // not updated
 
         } else if (pageDest instanceof PDPageFitRectangleDestination) {
             PDPageFitRectangleDestination pageFitRectDest = (PDPageFitRectangleDestination) pageDest;
@@ -1143,7 +1140,6 @@ public class Nup {
             if (dest instanceof PDPageDestination) {
                 updatePageDestination((PDPageDestination) dest);
             } else if (dest instanceof PDNamedDestination) {
-                PDNamedDestination destination = (PDNamedDestination) dest;
                 // named destinations are not updated
             } else {
                 System.err.println("Unsupported PDDestination: " + dest);
