@@ -38,6 +38,7 @@ import org.apache.pdfbox.tools.imageio.ImageIOUtil;
 import org.brarilio.commons.logger.Logger;
 import org.brarilio.commons.logger.StreamLogger;
 import org.brarilio.commons.misc.CommandRunner;
+import org.brarilio.commons.misc.PageSizeHelper;
 import org.brarilio.commons.misc.PdfHelper;
 import org.brarilio.commons.tools.resources.CommonsToolsResources;
 
@@ -189,7 +190,7 @@ public class OcrEngine implements Runnable, Closeable {
         double pageWidth = pdfPage.getMediaBox().getWidth();
         double pageHeight = pdfPage.getMediaBox().getHeight();
 
-        int dpiMax = (int) Math.sqrt(maxPixSizeM * 1024.0 * 1024.0 * 72.0 * 72.0 / pageWidth / pageHeight);
+        int dpiMax = (int) Math.sqrt(maxPixSizeM * 1024.0 * 1024.0 * PageSizeHelper.POINTS_PER_INCH * PageSizeHelper.POINTS_PER_INCH / pageWidth / pageHeight);
         int dpi = Math.min(dpiMax, this.dpi);
 
         return dpi;
