@@ -190,7 +190,7 @@ public class ImageUtils {
 	        float varMax = 0;
 	        threshold = 0;
 	 
-	        for (int t=0; t<256 ; t++) {
+	        for (int t=0; t<MAX_VALUE ; t++) {
 	            wB += histData[t];               // Weight Background
 	            if (wB != 0) {
 		            wF = total - wB;                 // Weight Foreground
